@@ -1,0 +1,5 @@
+package com.pridedor.suiteauth;
+
+public final class R {
+    private R() {}
+}
