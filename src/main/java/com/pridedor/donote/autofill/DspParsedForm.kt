@@ -3,7 +3,7 @@ package com.pridedor.donote.autofill
 import android.view.autofill.AutofillId
 
 /** Everything the engine could read off one Assist structure. */
-internal data class DspParsedForm(
+data class DspParsedForm(
     val fields: List<DspField>,
     /** Browser host, when known. */
     val webDomain: String?,

@@ -1,7 +1,7 @@
 package com.pridedor.donote.autofill
 
 /** Field classes DoNote can fill. */
-internal enum class DspRole {
+enum class DspRole {
     USERNAME, PASSWORD, EMAIL,
     CARD_NUMBER, CARD_HOLDER, CARD_EXP_MONTH, CARD_EXP_YEAR, CARD_EXP_DATE, CARD_CVV,
     NAME, FIRST_NAME, LAST_NAME, PHONE,
