@@ -1,12 +1,16 @@
 package com.pridedor.donote.host
 
 import android.app.Application
+import android.media.MediaFormat
 import com.pridedor.donote.MainActivity
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowMediaExtractor
+import org.robolectric.shadows.util.DataSource
+import java.io.File
 import kotlin.system.exitProcess
 
 /**
@@ -41,8 +45,33 @@ class HostSession {
         val calls = System.getProperty(AppHost.CALLS_PROPERTY).orEmpty()
         if (calls.isEmpty()) return
         for ((channel, method, json) in calls.split('\u0000').chunked(3)) {
-            val reply = DartSide.call(messenger, channel, method, DartSide.fromJson(json.ifBlank { "null" }))
+            val args = DartSide.fromJson(json.ifBlank { "null" })
+            if (method == "mergeVideos" && args is Map<*, *>) {
+                listOf(args["videoPath1"], args["videoPath2"]).filterIsInstance<String>().forEach(::handTracksToTheExtractor)
+            }
+            val reply = DartSide.call(messenger, channel, method, args)
             println("$channel $method -> $reply")
+        }
+    }
+
+    /**
+     * A device's MediaExtractor reads a file's tracks itself; Robolectric's knows only the tracks
+     * handed to it. This hands it each track of [path], demuxed by Debian's ffmpeg.
+     */
+    private fun handTracksToTheExtractor(path: String) {
+        if (!File(path).isFile) return
+        val probe = ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "stream=codec_name,codec_type:format=duration", "-of", "csv=p=0", path)
+            .start().inputStream.bufferedReader().readLines().filter { it.isNotBlank() }
+        val durationUs = ((probe.lastOrNull()?.toDoubleOrNull() ?: return) * 1_000_000).toLong()
+        probe.dropLast(1).forEachIndexed { index, stream ->
+            val (codec, type) = stream.split(',')
+            val format = MediaFormat().apply {
+                setString(MediaFormat.KEY_MIME, "$type/$codec")
+                setLong(MediaFormat.KEY_DURATION, durationUs)
+            }
+            val samples = ProcessBuilder("ffmpeg", "-v", "error", "-i", path, "-map", "0:$index", "-c", "copy", "-f", "data", "-")
+                .start().inputStream.readBytes()
+            ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), format, samples)
         }
     }
 }

@@ -7,6 +7,7 @@ import io.flutter.plugin.common.MethodChannel
 import org.json.JSONArray
 import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /**
  * The part of the Dart side that the host plays: sends a method call on a channel through the
@@ -40,7 +41,8 @@ object DartSide {
         messenger.send(channel, MethodCall(method, args), reply)
         val deadline = System.currentTimeMillis() + timeoutMs
         while (!reply.done && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
+            // The host's clock moves only when told; background loopers (Media3's, say) wait on it.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5))
             if (!reply.done) Thread.sleep(5)
         }
         return reply
