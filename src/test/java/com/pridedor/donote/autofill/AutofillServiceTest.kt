@@ -5,6 +5,7 @@ import android.app.PendingIntent
 import android.app.assist.AssistStructure
 import android.content.ComponentName
 import android.content.Intent
+import android.hardware.biometrics.BiometricManager
 import android.os.Bundle
 import android.os.CancellationSignal
 import android.os.Looper
@@ -160,12 +161,7 @@ class AutofillServiceTest {
 
     @Test
     fun relayAsksForBiometricsWhileLockedThenOpensTheSession() {
-        store.publish(AutofillChannelTest.SNAPSHOT)
-        store.lockSession()
-        fill(loginForm)
-        Shadow.extract<ShadowBiometricManager>(context.getSystemService(android.hardware.biometrics.BiometricManager::class.java)).setCanAuthenticate(true)
-        val activity = Robolectric.buildActivity(DspAuthActivity::class.java, authIntent(7100)).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
+        val activity = promptingRelay()
         assertTrue(!activity.isFinishing)
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
         shadowOf(Looper.getMainLooper()).idle()
@@ -175,12 +171,7 @@ class AutofillServiceTest {
 
     @Test
     fun relayCancelsOnBiometricErrorAndOnAMissingRecord() {
-        store.publish(AutofillChannelTest.SNAPSHOT)
-        store.lockSession()
-        fill(loginForm)
-        Shadow.extract<ShadowBiometricManager>(context.getSystemService(android.hardware.biometrics.BiometricManager::class.java)).setCanAuthenticate(true)
-        val denied = Robolectric.buildActivity(DspAuthActivity::class.java, authIntent(7100)).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
+        val denied = promptingRelay()
         ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.ERROR_USER_CANCELED, "cancelled")
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(Activity.RESULT_CANCELED, shadowOf(denied).resultCode)
@@ -190,6 +181,16 @@ class AutofillServiceTest {
         val missing = authIntent(7100).putExtra(DspAssist.EXTRA_RECORD_ID, "gone")
         val orphan = Robolectric.buildActivity(DspAuthActivity::class.java, missing).setup().get()
         assertEquals(Activity.RESULT_CANCELED, shadowOf(orphan).resultCode)
+    }
+
+    /** The relay as a locked login form's authentication dataset starts it, a sensor at hand. */
+    private fun promptingRelay(): DspAuthActivity {
+        store.publish(AutofillChannelTest.SNAPSHOT)
+        store.lockSession()
+        fill(loginForm)
+        Shadow.extract<ShadowBiometricManager>(context.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
+        return Robolectric.buildActivity(DspAuthActivity::class.java, authIntent(7100)).setup().get()
+            .also { shadowOf(Looper.getMainLooper()).idle() }
     }
 
     /** The intent behind an authentication dataset's sender, as the framework would start it. */
