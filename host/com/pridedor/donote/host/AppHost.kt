@@ -1,6 +1,5 @@
 package com.pridedor.donote.host
 
-import android.app.Application
 import android.media.MediaFormat
 import com.pridedor.donote.MainActivity
 import org.junit.Test
@@ -40,7 +39,7 @@ class HostSession {
     @Test
     fun run() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        println("MainActivity started in ${(activity.application as Application).packageName}")
+        println("MainActivity started in ${activity.packageName}")
         val messenger = activity.flutterEngine!!.dartExecutor.binaryMessenger
         val calls = System.getProperty(AppHost.CALLS_PROPERTY).orEmpty()
         if (calls.isEmpty()) return
