@@ -1,12 +1,16 @@
 package com.pridedor.donote.host
 
+import android.content.pm.PackageManager
 import android.media.MediaFormat
+import android.net.Uri
 import com.pridedor.donote.MainActivity
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.util.DataSource
 import java.io.File
@@ -40,6 +44,10 @@ class HostSession {
     fun run() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         println("MainActivity started in ${activity.packageName}")
+        // On a device an app's calls to its own providers carry its package as the caller; Robolectric's carry none.
+        activity.packageManager.getPackageInfo(activity.packageName, PackageManager.GET_PROVIDERS).providers.orEmpty()
+            .flatMap { it.authority.split(';') }
+            .forEach { shadowOf(ShadowContentResolver.getProvider(Uri.parse("content://$it"))).setCallingPackage(activity.packageName) }
         val messenger = activity.flutterEngine!!.dartExecutor.binaryMessenger
         val calls = System.getProperty(AppHost.CALLS_PROPERTY).orEmpty()
         if (calls.isEmpty()) return
