@@ -77,7 +77,7 @@ class MainActivity: FlutterFragmentActivity() {
                             val intent = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                                 android.content.Intent(
                                     android.provider.Settings.ACTION_REQUEST_SET_AUTOFILL_SERVICE
-                                ).apply { setPackage(packageName) }
+                                ).apply { data = Uri.parse("package:$packageName") }
                             } else {
                                 android.content.Intent(android.provider.Settings.ACTION_SETTINGS)
                             }

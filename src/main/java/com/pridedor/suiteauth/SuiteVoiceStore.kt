@@ -63,6 +63,7 @@ object SuiteVoiceStore {
 
     /// Metni okunmamis parcalarin sonuna ekler; takeSpeak hepsini birlestirip
     /// kuyrugu bosaltir.
+    @Synchronized
     fun writeSpeak(context: Context, text: String) {
         val safe = text.trim()
         if (safe.isEmpty()) return
@@ -83,6 +84,7 @@ object SuiteVoiceStore {
         prefs.edit().putString(KEY_SPEAK, JSONArray(items).toString()).apply()
     }
 
+    @Synchronized
     fun takeSpeak(context: Context): String? {
         val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         val items = readParts(prefs.getString(KEY_SPEAK, null))

@@ -180,7 +180,9 @@ object DspAssist {
             } else null
             DspRole.CARD_CVV -> if (kind == "card" && includeCvv) secret(secrets, record, "cvv") else null
             DspRole.NAME, DspRole.FIRST_NAME -> when (kind) {
-                "identity" -> secret(secrets, record, "fullName")
+                "identity" -> if (role == DspRole.FIRST_NAME) {
+                    secret(secrets, record, "firstName") ?: secret(secrets, record, "fullName")?.trim()?.substringBefore(' ')
+                } else secret(secrets, record, "fullName")
                     ?: listOfNotNull(secret(secrets, record, "firstName"), secret(secrets, record, "lastName"))
                         .joinToString(" ").ifEmpty { null }
                 "card" -> secret(secrets, record, "holder")
@@ -273,7 +275,8 @@ object DspAssist {
         if (has("password", "current-password", "passwd", "passwort")) return DspRole.PASSWORD
         if (has("username", "user name", "userid", "login", "user_id")) return DspRole.USERNAME
         if (has("email", "e-mail")) return DspRole.EMAIL
-        if (has("creditCardNumber", "cc-number", "cardnumber", "card-number", "pan")) return DspRole.CARD_NUMBER
+        if (has("creditCardNumber", "cc-number", "cardnumber", "card-number") ||
+            "pan" in blob.split(Regex("[^a-z0-9]+"))) return DspRole.CARD_NUMBER
         if (has("creditCardSecurityCode", "cc-csc", "cvc", "cvv", "cid")) return DspRole.CARD_CVV
         if (has("creditCardExpirationMonth", "cc-exp-month", "expmonth")) return DspRole.CARD_EXP_MONTH
         if (has("creditCardExpirationYear", "cc-exp-year", "expyear")) return DspRole.CARD_EXP_YEAR
@@ -286,9 +289,9 @@ object DspAssist {
             if (!blob.contains("user") && !blob.contains("card")) return DspRole.NAME
         }
         if (has("phone", "tel", "mobile")) return DspRole.PHONE
+        if (has("address-level2", "city", "locality", "ville")) return DspRole.CITY
         if (has("postal-address", "street-address", "address-line", "address")) return DspRole.ADDRESS
         if (has("postal-code", "postcode", "zip")) return DspRole.POSTAL_CODE
-        if (has("address-level2", "city", "locality", "ville")) return DspRole.CITY
         if (has("country", "country-name")) return DspRole.COUNTRY
         if (has("organization", "company", "societe")) return DspRole.COMPANY
 
@@ -322,16 +325,10 @@ object DspAssist {
                 if (hostsMatch(d, host)) return true
             }
         }
+        // An app is matched only by a package saved with the record: its name alone proves nothing.
         val pkg = clientPackage?.trim()?.lowercase().orEmpty()
         if (pkg.isNotEmpty()) {
             if (packages.any { it.lowercase() == pkg }) return true
-            val hint = packageHint(pkg)
-            if (hint.isNotEmpty()) {
-                for (d in domains) {
-                    val h = normalizeHost(d)
-                    if (h == hint || h.split('.').dropLast(1).contains(hint)) return true
-                }
-            }
         }
         return false
     }
@@ -354,11 +351,6 @@ object DspAssist {
         if (x.isEmpty() || y.isEmpty()) return false
         return x == y || x.endsWith(".$y") || y.endsWith(".$x")
     }
-
-    private fun packageHint(packageName: String): String =
-        packageName.lowercase().split('.')
-            .firstOrNull { it.isNotEmpty() && it !in setOf("com", "org", "net", "io", "app", "android", "mobile", "free", "dev", "co") }
-            .orEmpty()
 
     private fun normalizeYear(raw: String?): String? {
         val y = raw?.trim().orEmpty()

@@ -16,8 +16,8 @@ import androidx.fragment.app.FragmentActivity
  *
  * Le dataset « déverrouiller » cible cette activité. Si la session coffre est encore ouverte
  * et qu'aucun CVV n'est demandé, elle renvoie directement le dataset rempli. Sinon elle
- * déclenche la BiometricPrompt système (biométrie forte ou code de l'appareil) ; au succès
- * elle ouvre la session puis rend le dataset.
+ * déclenche la BiometricPrompt système (biométrie forte, toute biométrie sur API 28-29, ou code de
+ * l'appareil) ; au succès elle ouvre la session puis rend le dataset.
  */
 class DspAuthActivity : FragmentActivity() {
 
@@ -49,11 +49,13 @@ class DspAuthActivity : FragmentActivity() {
     }
 
     private fun promptThenDeliver(store: DspVaultStore, recordId: String) {
-        val authenticators = BiometricManager.Authenticators.BIOMETRIC_STRONG or
-            BiometricManager.Authenticators.DEVICE_CREDENTIAL
+        // API 28-29 cannot pair a strong biometric with the device credential: any biometric there.
+        val biometric = if (Build.VERSION.SDK_INT in 28..29) BiometricManager.Authenticators.BIOMETRIC_WEAK
+            else BiometricManager.Authenticators.BIOMETRIC_STRONG
+        val authenticators = biometric or BiometricManager.Authenticators.DEVICE_CREDENTIAL
         val canAuth = BiometricManager.from(this).canAuthenticate(authenticators)
-        // The call is cancelled when no strong biometric or device credential is usable, for
-        // example when no screen lock is set.
+        // The call is cancelled when none of these authenticators is usable, for example when no
+        // screen lock is set.
         if (canAuth != BiometricManager.BIOMETRIC_SUCCESS) {
             setResult(Activity.RESULT_CANCELED); finish(); return
         }

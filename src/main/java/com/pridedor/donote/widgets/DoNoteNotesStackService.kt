@@ -104,6 +104,6 @@ class DoNoteNotesStackService : RemoteViewsService() {
         override fun getLoadingView(): RemoteViews? = null
         override fun getViewTypeCount(): Int = 1
         override fun getItemId(position: Int): Long = position.toLong()
-        override fun hasStableIds(): Boolean = true
+        override fun hasStableIds(): Boolean = false
     }
 }

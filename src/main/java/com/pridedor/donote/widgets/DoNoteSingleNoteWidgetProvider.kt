@@ -43,7 +43,7 @@ class DoNoteSingleNoteWidgetProvider : AppWidgetProvider() {
         for (id in ids) update(context, mgr, id)
     }
 
-    private fun update(context: Context, appWidgetManager: AppWidgetManager, appWidgetId: Int) {
+    private fun update(context: Context, appWidgetManager: AppWidgetManager, appWidgetId: Int, reschedule: Boolean = true) {
         val prefs: SharedPreferences =
             context.getSharedPreferences("HomeWidgetPreferences", Context.MODE_PRIVATE)
         val unlocked =
@@ -165,11 +165,10 @@ class DoNoteSingleNoteWidgetProvider : AppWidgetProvider() {
 
         appWidgetManager.updateAppWidget(appWidgetId, views)
 
-        // Schedule a few delayed redraws, at most once per 1.2 s per widget.
+        // Schedule a few delayed redraws, at most once per 1.2 s per widget. The delayed redraws
+        // themselves schedule none.
+        if (!reschedule) return
         val now = System.currentTimeMillis()
-        // Each delayed redraw calls update again and passes through this check. With scheduling at
-        // t=0, the 450 ms redraw falls inside 1.2 s and only redraws. The 1400 ms redraw is past
-        // 1.2 s, so it stores a new time and schedules another round.
         val last = lastRescheduleAt[appWidgetId] ?: 0L
         if (now - last <= 1200L) return
         lastRescheduleAt[appWidgetId] = now
@@ -177,7 +176,7 @@ class DoNoteSingleNoteWidgetProvider : AppWidgetProvider() {
         listOf(450L, 1400L, 2800L).forEach { delayMs ->
             handler.postDelayed({
                 try {
-                    update(context, appWidgetManager, appWidgetId)
+                    update(context, appWidgetManager, appWidgetId, reschedule = false)
                 } catch (_: Throwable) {
                 }
             }, delayMs)

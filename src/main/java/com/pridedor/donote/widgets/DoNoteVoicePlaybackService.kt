@@ -62,8 +62,7 @@ class DoNoteVoicePlaybackService : Service() {
       return
     }
 
-    // Pausing calls stopSelf, which leads to onDestroy and stopPlayback, so the player is released
-    // and the stored position reset to 0. A later toggle then builds a new player.
+    // Pausing keeps the service and its player, so a later toggle resumes where playback paused.
     val existing = player
     if (existing != null) {
       if (existing.isPlaying) {
@@ -71,7 +70,6 @@ class DoNoteVoicePlaybackService : Service() {
         prefs.edit().putBoolean(WidgetKeys.KEY_VOICE_GLOBAL_IS_PLAYING, false).apply()
         stopTicker()
         notifyWidgetsUpdated(intent)
-        stopSelf()
         return
       } else {
         existing.start()
@@ -210,7 +208,8 @@ class DoNoteVoicePlaybackService : Service() {
   }
 
   private fun seekBy(intent: Intent?, deltaMs: Int) {
-    val mp = player ?: return
+    // With nothing playing there is nothing to seek: the service started for this command stops.
+    val mp = player ?: return stopSelf()
     try {
       val cur = mp.currentPosition
       // The target is clamped at zero: 4,000 ms minus 10,000 gives -6,000, so playback seeks to 0.

@@ -1,6 +1,8 @@
 package com.pridedor.donote.autofill
 
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
 import android.provider.Settings
 import com.pridedor.donote.AUTOFILL
 import com.pridedor.donote.MainActivity
@@ -70,10 +72,20 @@ class AutofillChannelTest {
 
     @Test
     fun settingsAndAutofillState() {
-        assertNull(app.call(AUTOFILL, "openAutofillSettings").value)
+        // The system's picker, as the settings app declares it; an intent that nothing resolves fails.
+        val picker = ComponentName("com.android.settings", "com.android.settings.AutofillPicker")
+        shadowOf(app.packageManager).addActivityIfNotPresent(picker)
+        shadowOf(app.packageManager).addIntentFilterForActivity(
+            picker, IntentFilter(Settings.ACTION_REQUEST_SET_AUTOFILL_SERVICE).apply {
+                addCategory(Intent.CATEGORY_DEFAULT)
+                addDataScheme("package")
+            },
+        )
+        shadowOf(app.application).checkActivities(true)
+        assertNull(app.call(AUTOFILL, "openAutofillSettings").errorCode)
         val started: Intent = shadowOf(app).nextStartedActivity
         assertEquals(Settings.ACTION_REQUEST_SET_AUTOFILL_SERVICE, started.action)
-        assertEquals(app.packageName, started.`package`)
+        assertEquals("package:${app.packageName}", started.dataString)
         assertEquals(false, app.call(AUTOFILL, "isAutofillEnabled").value)
         assertTrue(app.call(AUTOFILL, "noSuchMethod").notImplemented)
     }

@@ -1,11 +1,13 @@
 package com.pridedor.donote.autofill
 
 import android.app.Activity
+import android.app.KeyguardManager
 import android.app.PendingIntent
 import android.app.assist.AssistStructure
 import android.content.ComponentName
 import android.content.Intent
 import android.hardware.biometrics.BiometricManager
+import android.os.Build
 import android.os.Bundle
 import android.os.CancellationSignal
 import android.os.Looper
@@ -25,6 +27,7 @@ import android.view.autofill.AutofillManager
 import android.view.autofill.AutofillValue
 import androidx.biometric.BiometricPrompt
 import com.pridedor.donote.MainActivity
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -40,6 +43,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
+import org.robolectric.util.ReflectionHelpers
 import java.lang.reflect.Proxy
 
 @RunWith(RobolectricTestRunner::class)
@@ -123,6 +127,27 @@ class AutofillServiceTest {
     }
 
     @Test
+    fun anAppIsOfferedLoginsOnlyForThePackagesSavedWithThem() {
+        store.publish(AutofillChannelTest.SNAPSHOT)
+        val appForm = structure("com.example.mail", null, F(2, "username"), F(3, "password"))
+        assertNull(fill(appForm)!!.datasets)
+        val saved = JSONObject(AutofillChannelTest.LOGIN.toString()).put("packages", JSONArray().put("com.example.mail"))
+        store.publish(JSONObject().put("records", JSONArray().put(saved)).toString())
+        assertEquals(listOf("alice", "hunter2-secret"), texts(fill(appForm)!!.datasets!!.single()))
+    }
+
+    @Test
+    fun eachFieldGetsTheValueOfItsOwnRole() {
+        val identity = JSONObject().put("id", "r3").put("kind", "identity").put("fullName", "Alice Martin")
+            .put("lastName", "Martin").put("address", "1 rue Haute").put("city", "Lyon")
+        store.publish(JSONObject().put("records", JSONArray().put(AutofillChannelTest.CARD).put(identity)).toString())
+        val card = fill(structure("com.shop", null, F(4, "creditCardNumber"), F(8, "company")))!!.datasets!!.first()
+        assertEquals(listOf(AutofillId(4)), card.fieldIds)
+        val form = structure("com.shop", null, F(2, "given-name"), F(3, "family-name"), F(4, "street-address"), F(5, "address-level2"))
+        assertEquals(listOf("Alice", "Martin", "1 rue Haute", "Lyon"), texts(fill(form)!!.datasets!!.single()))
+    }
+
+    @Test
     fun saveCollectsValuesOverAllContextsAndOpensTheApp() {
         val first = structure("com.android.chrome", "mail.example.com", F(2, "username", "bob"))
         val second = structure("com.android.chrome", "mail.example.com", F(2, "username"), F(3, "password", "pa55word"))
@@ -181,6 +206,22 @@ class AutofillServiceTest {
         val missing = authIntent(7100).putExtra(DspAssist.EXTRA_RECORD_ID, "gone")
         val orphan = Robolectric.buildActivity(DspAuthActivity::class.java, missing).setup().get()
         assertEquals(Activity.RESULT_CANCELED, shadowOf(orphan).resultCode)
+    }
+
+    @Test
+    fun relayPromptsOnApi29WhereStrongBiometricsWithTheDeviceCredentialIsUnsupported() {
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 29)
+        val activity = try {
+            shadowOf(context.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true)
+            promptingRelay()
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        }
+        assertTrue(!activity.isFinishing)
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
     }
 
     /** The relay as a locked login form's authentication dataset starts it, a sensor at hand. */

@@ -26,6 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import java.io.ByteArrayOutputStream
@@ -71,8 +72,14 @@ class WidgetsTest {
         return shadowOf(context).nextStartedActivity
     }
 
+    /**
+     * The provider is instrumented so that its clock is Robolectric's, which the looper moves. That
+     * clock starts near 0, so it is first moved past the provider's 1.2 s redraw throttle.
+     */
     @Test
+    @Config(instrumentedPackages = ["com.pridedor.donote.widgets.DoNoteSingleNoteWidgetProvider"])
     fun singleNoteDrawsSetupLockedAndUnlockedStates() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         val id = widgets.createWidget(DoNoteSingleNoteWidgetProvider::class.java, R.layout.widget_single_note)
         var view = widgets.getViewFor(id)
         assertEquals("Choisir une note", view.text(R.id.widget_title))
@@ -103,6 +110,9 @@ class WidgetsTest {
         view = widgets.getViewFor(id)
         assertEquals(true, view.shown(R.id.widget_image))
         assertEquals(false, view.shown(R.id.widget_subtitle))
+        // The delayed redraws of an update end; they schedule no further rounds.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).nextScheduledTaskTime)
     }
 
     @Test
@@ -162,6 +172,7 @@ class WidgetsTest {
                 when (action) {
                     DoNoteVoicePlayerWidgetProvider.ACTION_FORWARD -> R.id.widget_forward
                     DoNoteVoicePlayerWidgetProvider.ACTION_BACK -> R.id.widget_back
+                    DoNoteVoicePlayerWidgetProvider.ACTION_TOGGLE -> R.id.widget_play_pause
                     else -> R.id.widget_stop
                 }
             )!!.performClick()
@@ -177,10 +188,22 @@ class WidgetsTest {
         command(DoNoteVoicePlayerWidgetProvider.ACTION_BACK)
         command(DoNoteVoicePlayerWidgetProvider.ACTION_BACK)
         assertEquals("0:29 / 2:00", view.text(R.id.widget_time))
+        // Pausing keeps the service and its player, so playing again goes on where it paused.
+        command(DoNoteVoicePlayerWidgetProvider.ACTION_TOGGLE)
+        assertEquals(false, shadowOf(service.get()).isStoppedBySelf)
+        assertEquals("", view.text(R.id.widget_status))
+        command(DoNoteVoicePlayerWidgetProvider.ACTION_TOGGLE)
+        assertEquals("Lecture…", view.text(R.id.widget_status))
+        assertEquals("0:29 / 2:00", view.text(R.id.widget_time))
         command(DoNoteVoicePlayerWidgetProvider.ACTION_STOP)
         assertEquals("", view.text(R.id.widget_status))
         assertEquals("0:00 / 2:00", view.text(R.id.widget_time))
         assertEquals(false, prefs.getBoolean(WidgetKeys.KEY_VOICE_GLOBAL_IS_PLAYING, true))
+
+        // A seek with nothing playing leaves no foreground service behind.
+        val seek = Intent(context, DoNoteVoicePlaybackService::class.java).setAction(DoNoteVoicePlayerWidgetProvider.ACTION_FORWARD)
+        val idle = Robolectric.buildService(DoNoteVoicePlaybackService::class.java, seek).create().startCommand(0, 1).get()
+        assertEquals(true, shadowOf(idle).isStoppedBySelf)
     }
 
     @Test
