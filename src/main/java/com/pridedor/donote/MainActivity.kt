@@ -402,6 +402,8 @@ class MainActivity: FlutterFragmentActivity() {
         var previousTimeStamp = -1L
         var lastSyncTimeStamp = -1L
         val frameDuration = 33333L
+        // Key frames are spaced on video only: every sample of an AAC track is a sync sample.
+        val isVideo = extractor.getTrackFormat(sourceTrackIndex).getString(MediaFormat.KEY_MIME)?.startsWith("video/") == true
         
         while (true) {
             info.offset = 0
@@ -432,7 +434,7 @@ class MainActivity: FlutterFragmentActivity() {
                     }
 
                     // Forcer un écart minimal entre Keyframes (min 1 seconde)
-                    if (isKeyFrame) {
+                    if (isKeyFrame && isVideo) {
                         // Key frames closer than 1 000 000 µs to the last one are moved forward.
                         // For example, a last key frame at 0 and a new one at 400 000 puts the new
                         // one at 1 000 000. Later non-key samples are then bumped by the step
