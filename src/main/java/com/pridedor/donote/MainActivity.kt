@@ -403,7 +403,7 @@ class MainActivity: FlutterFragmentActivity() {
         var lastSyncTimeStamp = -1L
         val frameDuration = 33333L
         // Key frames are spaced on video only: every sample of an AAC track is a sync sample.
-        val isVideo = extractor.getTrackFormat(sourceTrackIndex).getString(MediaFormat.KEY_MIME)?.startsWith("video/") == true
+        val isVideo = sourceTrackIndex == getVideoTrackIndex(extractor)
         
         while (true) {
             info.offset = 0

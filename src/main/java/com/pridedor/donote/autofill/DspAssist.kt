@@ -181,10 +181,13 @@ object DspAssist {
             DspRole.CARD_CVV -> if (kind == "card" && includeCvv) secret(secrets, record, "cvv") else null
             DspRole.NAME, DspRole.FIRST_NAME -> when (kind) {
                 "identity" -> if (role == DspRole.FIRST_NAME) {
-                    secret(secrets, record, "firstName") ?: secret(secrets, record, "fullName")?.trim()?.substringBefore(' ')
-                } else secret(secrets, record, "fullName")
-                    ?: listOfNotNull(secret(secrets, record, "firstName"), secret(secrets, record, "lastName"))
-                        .joinToString(" ").ifEmpty { null }
+                    secret(secrets, record, "firstName")
+                        ?: secret(secrets, record, "fullName")?.trim()?.substringBefore(' ')
+                } else {
+                    secret(secrets, record, "fullName")
+                        ?: listOfNotNull(secret(secrets, record, "firstName"), secret(secrets, record, "lastName"))
+                            .joinToString(" ").ifEmpty { null }
+                }
                 "card" -> secret(secrets, record, "holder")
                 else -> null
             }
@@ -327,10 +330,7 @@ object DspAssist {
         }
         // An app is matched only by a package saved with the record: its name alone proves nothing.
         val pkg = clientPackage?.trim()?.lowercase().orEmpty()
-        if (pkg.isNotEmpty()) {
-            if (packages.any { it.lowercase() == pkg }) return true
-        }
-        return false
+        return pkg.isNotEmpty() && packages.any { it.lowercase() == pkg }
     }
 
     private fun JSONArray?.stringList(): List<String> {
