@@ -23,6 +23,7 @@ import com.pridedor.donote.autofill.DspVaultStore
 import com.pridedor.donote.widgets.DoNoteNotesStackWidgetProvider
 import com.pridedor.donote.widgets.DoNoteSingleNoteWidgetProvider
 import com.pridedor.donote.widgets.DoNoteVoicePlayerWidgetProvider
+import com.pridedor.donote.widgets.WidgetKeys
 
 import io.flutter.embedding.android.FlutterFragmentActivity
 import io.flutter.embedding.engine.FlutterEngine
@@ -32,7 +33,7 @@ import java.io.File
 import java.nio.ByteBuffer
 
 class MainActivity: FlutterFragmentActivity() {
-    private val CHANNEL = "com.pridedor.donote/video_merger"
+    private val VIDEO_MERGER_CHANNEL = "com.pridedor.donote/video_merger"
     private val AUTOFILL_CHANNEL = "com.pridedor.donote/autofill"
 
     override fun onCreate(savedInstanceState: android.os.Bundle?) {
@@ -75,11 +76,11 @@ class MainActivity: FlutterFragmentActivity() {
                             // The autofill service picker exists from API 26. Older devices get
                             // the general settings screen instead.
                             val intent = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-                                android.content.Intent(
+                                Intent(
                                     android.provider.Settings.ACTION_REQUEST_SET_AUTOFILL_SERVICE
                                 ).apply { data = Uri.parse("package:$packageName") }
                             } else {
-                                android.content.Intent(android.provider.Settings.ACTION_SETTINGS)
+                                Intent(android.provider.Settings.ACTION_SETTINGS)
                             }
                             startActivity(intent)
                             result.success(null)
@@ -132,7 +133,7 @@ class MainActivity: FlutterFragmentActivity() {
                 }
             }
 
-        MethodChannel(flutterEngine.dartExecutor.binaryMessenger, CHANNEL).setMethodCallHandler { call, result ->
+        MethodChannel(flutterEngine.dartExecutor.binaryMessenger, VIDEO_MERGER_CHANNEL).setMethodCallHandler { call, result ->
             if (call.method == "transformClips") {
                 val clips = call.argument<List<Map<String, Any>>>("clips")
                 val outputPath = call.argument<String>("outputPath")
@@ -254,12 +255,7 @@ class MainActivity: FlutterFragmentActivity() {
             extractor2.setDataSource(videoPath2)
             
             // Créer le muxer pour la sortie
-            muxer = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-                MediaMuxer(outputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
-            } else {
-                @Suppress("DEPRECATION")
-                MediaMuxer(outputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
-            }
+            muxer = MediaMuxer(outputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
             
             // Obtenir les pistes de la première vidéo
             val videoTrackIndex1 = getVideoTrackIndex(extractor1)
@@ -276,7 +272,6 @@ class MainActivity: FlutterFragmentActivity() {
             
             // Ajouter les pistes au muxer
             val videoFormat1 = extractor1.getTrackFormat(videoTrackIndex1)
-            val videoFormat2 = extractor2.getTrackFormat(videoTrackIndex2)
             
             // Only the first clip's video format is registered. The second clip's samples are
             // written to the same muxer track under that format.
@@ -450,17 +445,17 @@ class MainActivity: FlutterFragmentActivity() {
                     
                     // Each sample is copied into a direct buffer sized exactly to info.size, with
                     // position 0 and limit at the sample end.
-                    val buffer = java.nio.ByteBuffer.allocateDirect(info.size)
+                    val sampleBuffer = ByteBuffer.allocateDirect(info.size)
                     // Réinitialiser la position du byteBuffer source avant de la copier
                     byteBuffer.position(0)
                     byteBuffer.limit(info.size)
-                    buffer.put(byteBuffer)
-                    buffer.flip()
+                    sampleBuffer.put(byteBuffer)
+                    sampleBuffer.flip()
                     
                     try {
                         // A failed write drops only this sample. Copying continues with the next
                         // one.
-                        muxer.writeSampleData(muxerTrackIndex, buffer, info)
+                        muxer.writeSampleData(muxerTrackIndex, sampleBuffer, info)
                     } catch (e: Exception) {
                         // Ignorer l'échec d'écriture de cet échantillon
                         e.printStackTrace()
@@ -480,12 +475,12 @@ class MainActivity: FlutterFragmentActivity() {
         try {
             // These are the preferences shared with the home-screen widgets, so clearing them here
             // changes what the widgets show.
-            val prefs = getSharedPreferences("HomeWidgetPreferences", MODE_PRIVATE)
+            val prefs = getSharedPreferences(WidgetKeys.PREFS_NAME, MODE_PRIVATE)
             val prefEditor = prefs.edit()
             // Verrouillage immédiat.
-            prefEditor.putLong("donote_widget_unlocked_until", 0L)
+            prefEditor.putLong(WidgetKeys.KEY_UNLOCKED_UNTIL, 0L)
             // Pile de notes vidée.
-            prefEditor.putString("donote_widget_notes_stack_json", "[]")
+            prefEditor.putString(WidgetKeys.KEY_STACK_JSON, "[]")
             // Vide les extraits perso (titres, corps, images, chemins).
             for (key in prefs.all.keys) {
                 if (key.endsWith("_body") || key.endsWith("_image") || key.endsWith("_path") ||
@@ -496,37 +491,37 @@ class MainActivity: FlutterFragmentActivity() {
             }
             // These global keys are blanked even if they are not stored yet, so a widget reading
             // them never finds old content.
-            prefEditor.putString("donote_widget_single_global_title", "")
-            prefEditor.putString("donote_widget_single_global_body", "")
-            prefEditor.putString("donote_widget_single_global_image", "")
-            prefEditor.putString("donote_widget_voice_global_title", "")
-            prefEditor.putString("donote_widget_voice_global_path", "")
+            prefEditor.putString(WidgetKeys.KEY_SINGLE_GLOBAL_TITLE, "")
+            prefEditor.putString(WidgetKeys.KEY_SINGLE_GLOBAL_BODY, "")
+            prefEditor.putString(WidgetKeys.KEY_SINGLE_GLOBAL_IMAGE, "")
+            prefEditor.putString(WidgetKeys.KEY_VOICE_GLOBAL_TITLE, "")
+            prefEditor.putString(WidgetKeys.KEY_VOICE_GLOBAL_PATH, "")
             // apply() updates the in-memory preferences right away and writes to disk in the
             // background. Providers in this process therefore read the cleared values when the
             // broadcasts below arrive.
             prefEditor.apply()
             val appWidgetManager = AppWidgetManager.getInstance(this)
-            val ids1 = appWidgetManager.getAppWidgetIds(ComponentName(this, DoNoteSingleNoteWidgetProvider::class.java))
+            val singleNoteIds = appWidgetManager.getAppWidgetIds(ComponentName(this, DoNoteSingleNoteWidgetProvider::class.java))
             // An update is broadcast only to providers that have placed instances. Each one is
             // asked to redraw the given ids.
-            if (ids1.isNotEmpty()) {
+            if (singleNoteIds.isNotEmpty()) {
                 val intent = Intent(this, DoNoteSingleNoteWidgetProvider::class.java)
                 intent.action = AppWidgetManager.ACTION_APPWIDGET_UPDATE
-                intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids1)
+                intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, singleNoteIds)
                 sendBroadcast(intent)
             }
-            val ids2 = appWidgetManager.getAppWidgetIds(ComponentName(this, DoNoteVoicePlayerWidgetProvider::class.java))
-            if (ids2.isNotEmpty()) {
+            val voicePlayerIds = appWidgetManager.getAppWidgetIds(ComponentName(this, DoNoteVoicePlayerWidgetProvider::class.java))
+            if (voicePlayerIds.isNotEmpty()) {
                 val intent = Intent(this, DoNoteVoicePlayerWidgetProvider::class.java)
                 intent.action = AppWidgetManager.ACTION_APPWIDGET_UPDATE
-                intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids2)
+                intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, voicePlayerIds)
                 sendBroadcast(intent)
             }
-            val ids3 = appWidgetManager.getAppWidgetIds(ComponentName(this, DoNoteNotesStackWidgetProvider::class.java))
-            if (ids3.isNotEmpty()) {
+            val notesStackIds = appWidgetManager.getAppWidgetIds(ComponentName(this, DoNoteNotesStackWidgetProvider::class.java))
+            if (notesStackIds.isNotEmpty()) {
                 val intent = Intent(this, DoNoteNotesStackWidgetProvider::class.java)
                 intent.action = AppWidgetManager.ACTION_APPWIDGET_UPDATE
-                intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids3)
+                intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, notesStackIds)
                 sendBroadcast(intent)
             }
         } catch (e: Exception) {
