@@ -147,8 +147,7 @@ class DoNoteAutofillService : AutofillService() {
     }
 
     private fun collectValues(structure: AssistStructure, out: MutableMap<AutofillId, String>) {
-        val count = structure.windowNodeCount
-        for (i in 0 until count) {
+        for (i in 0 until structure.windowNodeCount) {
             collectNode(structure.getWindowNodeAt(i).rootViewNode, out)
         }
     }
@@ -162,8 +161,7 @@ class DoNoteAutofillService : AutofillService() {
             val text = value.textValue?.toString()?.trim().orEmpty()
             if (text.isNotEmpty()) out[id] = text
         }
-        val childCount = node.childCount
-        for (i in 0 until childCount) {
+        for (i in 0 until node.childCount) {
             collectNode(node.getChildAt(i), out)
         }
     }

@@ -77,7 +77,7 @@ object DspAssist {
         val sender = PendingIntent.getActivity(
             context, requestCode, fillIntent,
             PendingIntent.FLAG_UPDATE_CURRENT or
-                if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
         ).intentSender
 
         val builder = Dataset.Builder(presentation).setAuthentication(sender)
@@ -253,7 +253,7 @@ object DspAssist {
     // ---- Parcours de l'arbre d'acces ----
 
     private fun walk(node: AssistStructure.ViewNode, out: MutableList<DspField>, onDomain: (String) -> Unit) {
-        if (Build.VERSION.SDK_INT >= 28) node.webDomain?.let(onDomain) else node.webDomain?.let(onDomain)
+        node.webDomain?.let(onDomain)
         val id = node.autofillId
         if (id != null && node.autofillType != View.AUTOFILL_TYPE_NONE) {
             val role = classify(node)

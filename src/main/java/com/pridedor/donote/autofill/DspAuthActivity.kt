@@ -33,12 +33,12 @@ class DspAuthActivity : FragmentActivity() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             setResult(Activity.RESULT_CANCELED); finish(); return
         }
-        val recordId = intent.getStringExtra("dsp_record_id") ?: ""
+        val recordId = intent.getStringExtra(DspAssist.EXTRA_RECORD_ID) ?: ""
         if (recordId.isEmpty()) {
             setResult(Activity.RESULT_CANCELED); finish(); return
         }
         val store = DspVaultStore(this)
-        val includeCvv = intent.getBooleanExtra("dsp_include_cvv", false)
+        val includeCvv = intent.getBooleanExtra(DspAssist.EXTRA_INCLUDE_CVV, false)
 
         // Fast-path : session déjà ouverte ET pas de CVV demandé → remplir directement.
         // Si un CVV est demandé, on force une authentification fraîche.
@@ -50,8 +50,11 @@ class DspAuthActivity : FragmentActivity() {
 
     private fun promptThenDeliver(store: DspVaultStore, recordId: String) {
         // API 28-29 cannot pair a strong biometric with the device credential: any biometric there.
-        val biometric = if (Build.VERSION.SDK_INT in 28..29) BiometricManager.Authenticators.BIOMETRIC_WEAK
-            else BiometricManager.Authenticators.BIOMETRIC_STRONG
+        val biometric = if (Build.VERSION.SDK_INT in Build.VERSION_CODES.P..Build.VERSION_CODES.Q) {
+            BiometricManager.Authenticators.BIOMETRIC_WEAK
+        } else {
+            BiometricManager.Authenticators.BIOMETRIC_STRONG
+        }
         val authenticators = biometric or BiometricManager.Authenticators.DEVICE_CREDENTIAL
         val canAuth = BiometricManager.from(this).canAuthenticate(authenticators)
         // The call is cancelled when none of these authenticators is usable, for example when no
@@ -99,7 +102,7 @@ class DspAuthActivity : FragmentActivity() {
         if (form == null || record == null || secret == null) {
             setResult(Activity.RESULT_CANCELED); finish(); return
         }
-        val includeCvv = intent.getBooleanExtra("dsp_include_cvv", false)
+        val includeCvv = intent.getBooleanExtra(DspAssist.EXTRA_INCLUDE_CVV, false)
         val dataset = DspAssist.buildFilledDataset(this, form, record, secret, includeCvv)
         if (dataset == null) {
             setResult(Activity.RESULT_CANCELED); finish(); return
