@@ -30,13 +30,13 @@ class DoNoteNotesStackService : RemoteViewsService() {
         override fun onDestroy() { items = emptyList() }
 
         override fun onDataSetChanged() {
-            val prefs = context.getSharedPreferences("HomeWidgetPreferences", Context.MODE_PRIVATE)
+            val prefs = context.getSharedPreferences(WidgetKeys.PREFS_NAME, Context.MODE_PRIVATE)
             // Only read the note payload while the vault is unlocked; otherwise show empty.
-            val unlockedUntil = prefs.getLong("donote_widget_unlocked_until", 0L)
+            val unlockedUntil = prefs.getLong(WidgetKeys.KEY_UNLOCKED_UNTIL, 0L)
             // A missing unlock time reads as 0, so the list stays empty until a future expiry has
             // been stored.
             val raw = if (unlockedUntil > System.currentTimeMillis()) {
-                prefs.getString("donote_widget_notes_stack_json", "[]") ?: "[]"
+                prefs.getString(WidgetKeys.KEY_STACK_JSON, "[]") ?: "[]"
             } else {
                 "[]"
             }

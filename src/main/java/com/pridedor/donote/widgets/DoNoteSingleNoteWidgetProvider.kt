@@ -45,28 +45,28 @@ class DoNoteSingleNoteWidgetProvider : AppWidgetProvider() {
 
     private fun update(context: Context, appWidgetManager: AppWidgetManager, appWidgetId: Int, reschedule: Boolean = true) {
         val prefs: SharedPreferences =
-            context.getSharedPreferences("HomeWidgetPreferences", Context.MODE_PRIVATE)
+            context.getSharedPreferences(WidgetKeys.PREFS_NAME, Context.MODE_PRIVATE)
         val unlocked =
-            prefs.getLong("donote_widget_unlocked_until", 0L) > System.currentTimeMillis()
+            prefs.getLong(WidgetKeys.KEY_UNLOCKED_UNTIL, 0L) > System.currentTimeMillis()
 
         // Per-widget keys first, falling back to the global keys.
         val id = prefs.getString(WidgetKeys.singleNoteIdKey(appWidgetId), null)
-            ?: prefs.getString("donote_widget_single_global_note_id", null)
+            ?: prefs.getString(WidgetKeys.KEY_SINGLE_GLOBAL_NOTE_ID, null)
         val title = prefs.getString(WidgetKeys.singleNoteTitleKey(appWidgetId), null)
-            ?: prefs.getString("donote_widget_single_global_title", null)
+            ?: prefs.getString(WidgetKeys.KEY_SINGLE_GLOBAL_TITLE, null)
         val bodyRaw = prefs.getString(WidgetKeys.singleNoteBodyKey(appWidgetId), null)
-            ?: prefs.getString("donote_widget_single_global_body", null)
+            ?: prefs.getString(WidgetKeys.KEY_SINGLE_GLOBAL_BODY, null)
         val imageRaw = prefs.getString(WidgetKeys.singleNoteImageKey(appWidgetId), null)
-            ?: prefs.getString("donote_widget_single_global_image", null)
+            ?: prefs.getString(WidgetKeys.KEY_SINGLE_GLOBAL_IMAGE, null)
         // Only body and image are withheld while locked. Title, type and version still come from
         // prefs and are shown.
         val body = if (unlocked) bodyRaw else null
         val image = if (unlocked) imageRaw else null
         val type = prefs.getString(WidgetKeys.singleNoteTypeKey(appWidgetId), null)
-            ?: prefs.getString("donote_widget_single_global_type", null)
+            ?: prefs.getString(WidgetKeys.KEY_SINGLE_GLOBAL_TYPE, null)
         val versionText =
             prefs.getString(WidgetKeys.singleNoteVersionKey(appWidgetId), null)
-                ?: prefs.getString("donote_widget_single_global_version", null)
+                ?: prefs.getString(WidgetKeys.KEY_SINGLE_GLOBAL_VERSION, null)
 
         val views = RemoteViews(context.packageName, R.layout.widget_single_note)
         views.setTextViewText(R.id.widget_version, versionText ?: "")

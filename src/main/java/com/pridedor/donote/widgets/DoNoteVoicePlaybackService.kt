@@ -50,7 +50,7 @@ class DoNoteVoicePlaybackService : Service() {
     // An id above 0 looks up its own path first, then the global one. An absent id arrives as -1
     // and uses only the global path.
     val appWidgetId = intent?.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1) ?: -1
-    var path = if (appWidgetId > 0) {
+    val path = if (appWidgetId > 0) {
       prefs.getString(WidgetKeys.voicePathKey(appWidgetId), null)
         ?: prefs.getString(WidgetKeys.KEY_VOICE_GLOBAL_PATH, null)
         ?: ""

@@ -190,7 +190,7 @@ class DoNoteVoicePlayerWidgetProvider : AppWidgetProvider() {
   private fun formatMs(ms: Int): String {
     // Fractions of a second are truncated, and minutes are not rolled into hours: 65,999 ms gives
     // "1:05" and 3,725,000 ms gives "62:05".
-    val totalSeconds = (ms / 1000.0).toInt()
+    val totalSeconds = ms / 1000
     val m = totalSeconds / 60
     val s = totalSeconds % 60
     return m.toString() + ":" + s.toString().padStart(2, '0')
