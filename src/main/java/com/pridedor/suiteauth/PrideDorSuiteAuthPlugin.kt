@@ -124,7 +124,7 @@ class PrideDorSuiteAuthPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             "enqueueSpeak" -> {
                 val text = call.argument<String>("text")?.trim().orEmpty()
                 // Blank text or text over 16000 chars returns false without any IPC.
-                if (text.isEmpty() || text.length > 16000) result.success(false)
+                if (text.isEmpty() || text.length > SuiteVoiceStore.MAX_SPEAK) result.success(false)
                 else replyAsync(result) { enqueueSpeak(ctx, text) }
             }
             "queryDoChatVoice" -> replyAsync(result) { queryDoChatVoice(ctx) }
@@ -317,7 +317,7 @@ class PrideDorSuiteAuthPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     }
 
     private fun queryPackage(ctx: Context, pkg: String): Map<String, String>? {
-        val uri = Uri.parse("content://$pkg$AUTHORITY_SUFFIX/session")
+        val uri = Uri.parse("content://$pkg$SESSION_AUTHORITY_SUFFIX/session")
         return withQueryTimeout {
             ctx.contentResolver.query(uri, null, null, null, null)?.use { c ->
                 if (!c.moveToFirst()) return@use null
@@ -409,12 +409,12 @@ class PrideDorSuiteAuthPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     }
 
     companion object {
-        private const val AUTHORITY_SUFFIX = ".suite.session"
+        private const val SESSION_AUTHORITY_SUFFIX = ".suite.session"
         private const val VAULT_AUTHORITY_SUFFIX = ".suite.vault"
         private const val MAILBOX_AUTHORITY_SUFFIX = ".suite.mailbox"
         private const val VOICE_AUTHORITY_SUFFIX = ".suite.voice"
         private const val DOCHAT_PACKAGE = "app.pridedor.dochat"
-        private const val HUB_PACKAGE = "com.pridedor.app"
+        private const val HUB_PACKAGE = SuiteCallerGuard.HUB_PACKAGE
         // Budget dur par query IPC : un provider sœur saturé ne bloque jamais la suite.
         private const val QUERY_TIMEOUT_MS = 1200L
         /**

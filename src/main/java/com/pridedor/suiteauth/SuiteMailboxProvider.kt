@@ -27,7 +27,7 @@ class SuiteMailboxProvider : ContentProvider() {
      */
     private fun emptyCursor(): Cursor = MatrixCursor(COLUMNS)
 
-    private fun callerAllowed(ctx: android.content.Context): Boolean =
+    private fun callerAllowed(ctx: Context): Boolean =
         SuiteCallerGuard.isAllowed(ctx, callingPackage)
 
     override fun onCreate(): Boolean = true

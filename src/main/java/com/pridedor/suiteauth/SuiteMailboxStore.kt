@@ -43,13 +43,13 @@ object SuiteMailboxStore {
                 .put("wire", wire).put("at", now),
         )
         for (i in 0 until existing.length()) {
-            val it = existing.optJSONObject(i) ?: continue
+            val entry = existing.optJSONObject(i) ?: continue
             // Drop if this is a re-issue of the same id, or past its per-kind TTL.
-            if (it.optString("id") == id) continue
+            if (entry.optString("id") == id) continue
             // An entry with no "at" reads as 0, so its age is huge and it is dropped.
-            val age = now - it.optLong("at")
-            if (age > ttlMs(it.optString("kind"))) continue
-            kept.put(it)
+            val age = now - entry.optLong("at")
+            if (age > ttlMs(entry.optString("kind"))) continue
+            kept.put(entry)
             // The cap counts the new item, so at most 15 earlier entries survive. Input is
             // newest-first, so the oldest are the ones cut.
             if (kept.length() >= MAX) break
@@ -74,13 +74,13 @@ object SuiteMailboxStore {
         val fresh = JSONArray()
         var pruned = false
         for (i in 0 until arr.length()) {
-            val it = arr.optJSONObject(i) ?: continue
-            val age = now - it.optLong("at")
-            if (age > ttlMs(it.optString("kind"))) {
+            val entry = arr.optJSONObject(i) ?: continue
+            val age = now - entry.optLong("at")
+            if (age > ttlMs(entry.optString("kind"))) {
                 pruned = true
                 continue
             }
-            fresh.put(it)
+            fresh.put(entry)
         }
         // Pruned results are written back only when something expired, so a plain read does not
         // rewrite the prefs.
@@ -97,12 +97,12 @@ object SuiteMailboxStore {
         val kept = JSONArray()
         var found = false
         for (i in 0 until existing.length()) {
-            val it = existing.optJSONObject(i) ?: continue
-            if (it.optString("id") == id) {
+            val entry = existing.optJSONObject(i) ?: continue
+            if (entry.optString("id") == id) {
                 found = true
                 continue
             }
-            kept.put(it)
+            kept.put(entry)
         }
         // The list is written even when the id is not found, which persists the pruned list.
         context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)

@@ -2,6 +2,7 @@ package com.pridedor.suiteauth
 
 import android.content.ContentProvider
 import android.content.ContentValues
+import android.content.Context
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
@@ -47,11 +48,11 @@ class SuiteSessionProvider : ContentProvider() {
 
     private fun emptyCursor(): Cursor = MatrixCursor(arrayOf("deviceId", "trustToken"))
 
-    private fun callerAllowed(ctx: android.content.Context): Boolean =
+    private fun callerAllowed(ctx: Context): Boolean =
         SuiteCallerGuard.isAllowed(ctx, callingPackage)
 
     // The Hub always serves; other apps serve themselves, or the suite only when no Hub is installed.
-    private fun mayServeSession(ctx: android.content.Context): Boolean {
+    private fun mayServeSession(ctx: Context): Boolean {
         if (ctx.packageName == SuiteCallerGuard.HUB_PACKAGE) return true
         if (callingPackage == ctx.packageName) return true
         // If the Hub lookup fails, the Hub is treated as not installed, and suite callers are
@@ -59,7 +60,7 @@ class SuiteSessionProvider : ContentProvider() {
         return !hubInstalled(ctx)
     }
 
-    private fun hubInstalled(ctx: android.content.Context): Boolean {
+    private fun hubInstalled(ctx: Context): Boolean {
         return try {
             // Flags 0 only checks that the package exists, and it throws when the package is
             // absent.

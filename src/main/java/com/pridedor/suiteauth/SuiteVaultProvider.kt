@@ -46,7 +46,7 @@ class SuiteVaultProvider : ContentProvider() {
     /// Hub kendisi ise veya cagirici bu paketin kendisiyse sunar; aksi halde
     /// yalniz hub kurulu degilse sunar.
     private fun mayServeVault(ctx: Context): Boolean {
-        if (ctx.packageName == "com.pridedor.app") return true
+        if (ctx.packageName == SuiteCallerGuard.HUB_PACKAGE) return true
         if (callingPackage == ctx.packageName) return true
         return !hubInstalled(ctx)
     }
@@ -55,7 +55,7 @@ class SuiteVaultProvider : ContentProvider() {
         // getPackageInfo throws when the package is absent, so any exception counts as not
         // installed.
         return try {
-            ctx.packageManager.getPackageInfo("com.pridedor.app", 0)
+            ctx.packageManager.getPackageInfo(SuiteCallerGuard.HUB_PACKAGE, 0)
             true
         } catch (e: Exception) {
             false
