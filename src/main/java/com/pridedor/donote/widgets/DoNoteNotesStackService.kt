@@ -9,10 +9,7 @@ import android.view.View
 import android.widget.RemoteViews
 import android.widget.RemoteViewsService
 
-import com.pridedor.donote.MainActivity
 import com.pridedor.donote.R
-
-import es.antonborri.home_widget.HomeWidgetLaunchIntent
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -88,15 +85,12 @@ class DoNoteNotesStackService : RemoteViewsService() {
 
             // Rows without an id get no click intent, so tapping them does nothing.
             if (noteId.isNotBlank()) {
-                val launch = HomeWidgetLaunchIntent.getActivity(
-                    context,
-                    MainActivity::class.java,
-                    Uri.parse("donote://widget?action=open_note&noteId=$noteId&edit=1")
-                )
-                row.setOnClickPendingIntent(R.id.item_root, launch)
-                row.setOnClickPendingIntent(R.id.item_title, launch)
-                row.setOnClickPendingIntent(R.id.item_body, launch)
-                row.setOnClickPendingIntent(R.id.item_image, launch)
+                // A collection row fills in the provider's template, which opens MainActivity.
+                val launch = Intent().setData(Uri.parse("donote://widget?action=open_note&noteId=$noteId&edit=1"))
+                row.setOnClickFillInIntent(R.id.item_root, launch)
+                row.setOnClickFillInIntent(R.id.item_title, launch)
+                row.setOnClickFillInIntent(R.id.item_body, launch)
+                row.setOnClickFillInIntent(R.id.item_image, launch)
             }
             return row
         }

@@ -1,12 +1,15 @@
 package com.pridedor.donote.widgets
 
+import android.app.PendingIntent
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Build
 import android.widget.RemoteViews
 
+import com.pridedor.donote.MainActivity
 import com.pridedor.donote.R
 
 // Notes stack widget: the rows come from DoNoteNotesStackService.
@@ -26,6 +29,13 @@ class DoNoteNotesStackWidgetProvider : AppWidgetProvider() {
         val views = RemoteViews(context.packageName, R.layout.widget_notes_stack)
         views.setRemoteAdapter(R.id.widget_stack, adapter)
         views.setEmptyView(R.id.widget_stack, R.id.widget_empty)
+        // Rows are collection items: each tap fills its note's URI into this mutable template.
+        val template = PendingIntent.getActivity(
+            context, 0, Intent(context, MainActivity::class.java).setAction(Intent.ACTION_VIEW),
+            PendingIntent.FLAG_UPDATE_CURRENT or
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
+        )
+        views.setPendingIntentTemplate(R.id.widget_stack, template)
         appWidgetManager.updateAppWidget(appWidgetId, views)
         // Reloads the rows, so a wipe or a new stack shows at once.
         appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetId, R.id.widget_stack)

@@ -8,8 +8,11 @@ import android.graphics.Bitmap
 import android.os.Looper
 import android.util.Base64
 import android.view.View
+import android.view.ViewGroup
+import android.widget.BaseAdapter
 import android.widget.FrameLayout
 import android.widget.ProgressBar
+import android.widget.RemoteViews
 import android.widget.StackView
 import android.widget.TextView
 import com.pridedor.donote.AUTOFILL
@@ -116,7 +119,7 @@ class WidgetsTest {
     }
 
     @Test
-    fun notesStackShowsTheStackOnlyWhileUnlocked() {
+    fun notesStackShowsTheStackOnlyWhileUnlockedAndATappedRowOpensItsNote() {
         prefs.edit().putString(
             WidgetKeys.KEY_STACK_JSON,
             JSONArray().put(JSONObject().put("id", "a").put("title", "Idées").put("body", "Un roman"))
@@ -141,6 +144,18 @@ class WidgetsTest {
         val second = factory.getViewAt(1).apply(context, parent)
         assertEquals(true, second.shown(R.id.item_image))
         assertEquals(false, second.shown(R.id.item_body))
+
+        // As a launcher does: the row is a collection child inside the placed StackView.
+        val row = factory.getViewAt(1).apply { addFlags(RemoteViews.FLAG_WIDGET_IS_COLLECTION_CHILD) }
+        stack.adapter = object : BaseAdapter() {
+            override fun getCount() = 1
+            override fun getItem(position: Int) = row
+            override fun getItemId(position: Int) = 1L
+            override fun getView(position: Int, convertView: View?, parent: ViewGroup) = row.apply(context, parent)
+        }
+        stack.performItemClick(stack.findViewById(R.id.item_root), 0, 1L)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("donote://widget?action=open_note&noteId=b&edit=1", shadowOf(context).nextStartedActivity?.dataString)
     }
 
     @Test
